@@ -10,7 +10,7 @@ import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestOptions
 import io.realm.RealmObject
-import io.realm.j0
+import io.realm.RealmResults
 import nl.obdebex.android.data.Model
 import nl.obdebex.android.persistence.CascadeDeletable
 import nl.obdebex.android.persistence.Indexed
@@ -32,7 +32,7 @@ open class Photo : RealmObject(), CascadeDeletable {
     @Indexed
     var isModified: Boolean = false
 
-    val remark: j0<Remark>? = null
+    val remark: RealmResults<Remark>? = null
 
     var photo: String? = null
 
@@ -113,7 +113,7 @@ open class Photo : RealmObject(), CascadeDeletable {
 
             // The override caps the decoded size at 1080x1920.
             val requestOptions = RequestOptions()
-                .n()
+                .centerCrop()
                 .override(1080, 1920)
 
             Glide.with(view.context)

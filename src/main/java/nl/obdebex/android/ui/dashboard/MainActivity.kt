@@ -16,16 +16,16 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
-import d.a.q.c.a_2
-import d.a.r.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
-import g.a.a.c_2
+import me.leolin.shortcutbadger.ShortcutBadger
 
 import io.realm.Realm
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-import nl.obdebex.android.auth.LoginStateObserver
+import nl.obdebex.android.session.LoginStateObserver
 import nl.obdebex.android.base.BaseActivity2
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.User
@@ -36,8 +36,8 @@ import nl.obdebex.android.ui.inspection.InspectionActivity
 import nl.obdebex.android.ui.inspection.public_.PublicInspectionsActivity
 import nl.obdebex.android.ui.settings.SettingsActivity
 import nl.obdebex.android.ui.toolbox.ToolboxActivity
-import nl.obdebex.android.util.ActivityHelpers
-import nl.obdebex.android.util.KeyboardUtils
+import nl.obdebex.android.utils.ActivityHelpers
+import nl.obdebex.android.utils.KeyboardUtils
 import nl.obdebex.android.wl.enterprise.R
 
 class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
@@ -49,8 +49,8 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
     private var dashboardFragment: DashboardFragment? = null
 
     private var realm: Realm? = null
-    private var userSubscription: b_2? = null
-    private var todoSubscription: b_2? = null
+    private var userSubscription: Disposable? = null
+    private var todoSubscription: Disposable? = null
 
     private val pushTokenKey = "push_token"
     private val sentToServerKey = "sent_to_server"
@@ -64,7 +64,7 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet) as BottomSheetBehavior<LinearLayout>
 
         bottomSheetBehavior?.setPeekHeight(resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height))
-        bottomSheetBehavior?.X(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 KeyboardUtils.hideKeyboard(this@MainActivity)
 
@@ -116,9 +116,9 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
         todoSubscription?.dispose()
         // Each change to the user's to-do items refreshes the attached adapter and passes its
         // current page count on.
-        todoSubscription = user.toDoItems.asChangesetObservable().p(a_2.a())?.t {
+        todoSubscription = user.toDoItems.asChangesetObservable().observeOn(AndroidSchedulers.mainThread())?.subscribe {
             viewPager.adapter?.notifyDataSetChanged()
-            viewPager.adapter?.let { c_2.a(this@MainActivity, it.count) }
+            viewPager.adapter?.let { ShortcutBadger.applyCount(this@MainActivity, it.count) }
         }
         viewPager.adapter = pagerAdapter
         // Pass the saved page index to the ViewPager, which clamps it to the new adapter's range.
@@ -247,7 +247,7 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
 
         val realm = Realm.getDefaultInstance()
         if (realm != null) {
-            userSubscription = realm.where(User::class.java).t()?.asChangesetObservable()?.p(a_2.a())?.t { users ->
+            userSubscription = realm.where(User::class.java).findAll()?.asChangesetObservable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { users ->
                 val currentUser = users.collection.filter { it.isCurrent }
                 if (currentUser.isNotEmpty())
                     showWelcomeUser(currentUser[0])

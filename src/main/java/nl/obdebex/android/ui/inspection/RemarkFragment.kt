@@ -14,8 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputLayout
-import c.c.a.c.a_2
-import d.a.r.b_2
+import com.jakewharton.rxbinding3.widget.textChanges
+import io.reactivex.disposables.Disposable
 import io.realm.Realm
 import nl.obdebex.android.ViewIds
 import nl.obdebex.android.data.PhotoDeleter
@@ -60,7 +60,7 @@ class RemarkFragment : PhotoSelectionFragment() {
     var completed: Boolean = false
 
     private var hideAppBar = false
-    private var remarkSubscription: b_2? = null
+    private var remarkSubscription: Disposable? = null
     private var inspectionItem: InspectionItem? = null
     var showTextInput: Boolean = true
     var closeCallback: () -> Unit = {}
@@ -69,8 +69,8 @@ class RemarkFragment : PhotoSelectionFragment() {
         return inflater.inflate(R.layout.fragment_remark, container, false)
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onStart() {
+        super.onStart()
 
         val photoPicker = view!!.findViewById<PhotoPickerView>(ViewIds.photoPicker)
         photoPicker.setCompleted(completed)
@@ -132,7 +132,7 @@ class RemarkFragment : PhotoSelectionFragment() {
         // Runs only while menu_delete is absent, so repeating the view setup does not add the menu
         // items twice.
         if (toolbar.menu?.findItem(R.id.menu_delete) == null) {
-            toolbar.x(R.menu.menu_remark_fragment)
+            toolbar.inflateMenu(R.menu.menu_remark_fragment)
         }
         toolbar.setOnMenuItemClickListener(object: Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -142,7 +142,7 @@ class RemarkFragment : PhotoSelectionFragment() {
                         // Clear the remark and delete its photos.
                         val realm = Realm.getDefaultInstance()
                         if (realm != null) {
-                            realm.w0(object : Realm.Transaction {
+                            realm.executeTransaction(object : Realm.Transaction {
                                 override fun execute(realm: Realm) {
 
                                     // The remark object is kept. Only its unsafe flag and text are
@@ -171,8 +171,8 @@ class RemarkFragment : PhotoSelectionFragment() {
         updateViews()
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onStop() {
+        super.onStop()
 
         // The text subscription is created again in updateViews.
         remarkSubscription?.dispose()
@@ -233,7 +233,7 @@ class RemarkFragment : PhotoSelectionFragment() {
 
                     // Dispose the previous text subscription.
                     remarkSubscription?.dispose()
-                    remarkSubscription = a_2.a(remarkInputView).t(RemarkTextChangeHandler(remark))
+                    remarkSubscription = remarkInputView.textChanges().subscribe(RemarkTextChangeHandler(remark))
 
                     // Listen for unsafe switch changes.
                     unsafeSwitch.setOnCheckedChangeListener(RemarkUnsafeListener(remark))

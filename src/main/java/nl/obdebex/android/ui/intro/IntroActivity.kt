@@ -10,9 +10,10 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.viewpager.widget.ViewPager
 import com.viewpagerindicator.CirclePageIndicator
-import d.a.r.b_2
-import d.a.t.d_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.realm.Realm
+import org.json.JSONArray
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,6 +23,7 @@ import nl.obdebex.android.base.BaseActivity
 import nl.obdebex.android.session.LoginStateObserver
 import nl.obdebex.android.utils.ActivityHelpers
 import nl.obdebex.android.model.objects.help.FAQCategory
+import nl.obdebex.android.server.Server
 import nl.obdebex.android.ui.help.LoginHelpActivity
 import nl.obdebex.android.wl.enterprise.R
 
@@ -39,7 +41,7 @@ class IntroActivity : BaseActivity() {
         val backEnabledKey = "BACK_ENABLED"
     }
 
-    private var loginSubscription: b_2? = null
+    private var loginSubscription: Disposable? = null
     /**
      * Only set when USE_KEYCLOAK is true. Reading it before then throws.
      */
@@ -64,10 +66,10 @@ class IntroActivity : BaseActivity() {
         val realm = Realm.getDefaultInstance()
         if (realm != null) {
             val category =
-                realm.where(FAQCategory::class.java).n(FAQCategory.ID, "login").v()
+                realm.where(FAQCategory::class.java).equalTo(FAQCategory.ID, "login").findFirst()
 
-            category?.items?.r()?.o()?.a(object : d_2<Boolean> {
-                override fun a(t: Boolean) {
+            category?.items?.asFlowable()?.isEmpty()?.subscribe(object : Consumer<Boolean> {
+                override fun accept(t: Boolean) {
                     // Makes onPrepareOptionsMenu run again, so the help item follows changes to
                     // the login FAQ items.
                     invalidateOptionsMenu()
@@ -85,10 +87,10 @@ class IntroActivity : BaseActivity() {
         }
 
         supportActionBar?.let { actionbar ->
-            actionbar.v(R.drawable.ic_task_description)
+            actionbar.setIcon(R.drawable.ic_task_description)
         }
-        supportActionBar?.t(true)
-        supportActionBar?.y(getString(R.string.login_welcome_title, "Sample App"))
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.login_welcome_title, "Sample App"))
 
         if (!BuildConfig.USE_KEYCLOAK) {
 
@@ -97,7 +99,7 @@ class IntroActivity : BaseActivity() {
 
                 if (intent.getBooleanExtra(backEnabledKey, false)) {
 
-                    supportActionBar?.s(true)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
                     // Hide the skip button.
                     findViewById<Button>(ViewIds.introSkipButton).visibility = View.GONE
@@ -108,13 +110,13 @@ class IntroActivity : BaseActivity() {
         findViewById<ViewPager>(ViewIds.introViewPager).adapter = IntroPagerAdapter(this)
         findViewById<CirclePageIndicator>(ViewIds.introPageIndicator).setViewPager(findViewById(ViewIds.introViewPager))
         findViewById<ViewPager>(ViewIds.introViewPager).addOnPageChangeListener(object :
-            ViewPager.j_2 {
+            ViewPager.OnPageChangeListener {
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 val pager = findViewById<ViewPager>(ViewIds.introViewPager)
                 // The last page has index count - 1, for example 4 when there are 5 pages. There
                 // the skip button reads as the login button.
@@ -125,7 +127,7 @@ class IntroActivity : BaseActivity() {
                 }
             }
 
-            override fun b(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -151,6 +153,23 @@ class IntroActivity : BaseActivity() {
                 }
             }
         })
+    }
+
+    /**
+     * Pulls the FAQ from the server into Realm.
+     */
+    private fun loadIntroData() {
+        val categories = JSONArray(Server.faq())
+        Realm.getDefaultInstance().executeTransaction { realm ->
+            for (i in 0 until categories.length()) {
+                val json = categories.getJSONObject(i)
+                val category = realm.where(FAQCategory::class.java).equalTo(FAQCategory.ID, json.getString("id")).findFirst()
+                    ?: realm.copyToRealm(FAQCategory().apply { id = json.getString("id") })
+                val items = json.getJSONArray("items")
+                category.items.clear()
+                (0 until items.length()).mapTo(category.items) { items.getString(it) }
+            }
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -205,8 +224,8 @@ class IntroActivity : BaseActivity() {
             menu?.findItem(R.id.menu_help_login)?.let { helpMenuItem ->
 
                 val category = realm.where(FAQCategory::class.java)
-                    .n(FAQCategory.ID, "login")
-                    .v()
+                    .equalTo(FAQCategory.ID, "login")
+                    .findFirst()
                 // Shown only when a "login" category exists and has at least one item.
                 val shouldShow = (category?.items?.isNotEmpty() == true)
 
@@ -221,8 +240,8 @@ class IntroActivity : BaseActivity() {
         super.onResume()
 
         loginSubscription = LoginStateObserver.sessionChanges()
-            .t(object : d_2<String> {
-                override fun a(token: String?) {
+            .subscribe(object : Consumer<String> {
+                override fun accept(token: String?) {
                     // A null or empty token counts as logged out and keeps the intro open.
                     if (!token.isNullOrEmpty()) {
                         Toast.makeText(

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import nl.obdebex.android.ViewIds;
-import nl.obdebex.android.i.BaseActivity2;
+import nl.obdebex.android.base.BaseActivity2;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.wl.enterprise.R;
 

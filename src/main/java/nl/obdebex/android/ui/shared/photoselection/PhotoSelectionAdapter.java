@@ -22,8 +22,8 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmList;
 
 import nl.obdebex.android.ViewIds;
-import nl.obdebex.android.h.PhotoDeleter;
-import nl.obdebex.android.j.KeyboardUtils;
+import nl.obdebex.android.data.PhotoDeleter;
+import nl.obdebex.android.utils.KeyboardUtils;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.wl.enterprise.R;
@@ -313,7 +313,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             Function1 listener = this.changeListener;
             Object wrapper = listener;
             if (listener != null) {
-               wrapper = new RemovableChangeListenerWrapper(listener);
+               wrapper = new ChangeListenerWrapper(listener);
             }
 
             // The removal runs before the field is replaced, while the old remark is still

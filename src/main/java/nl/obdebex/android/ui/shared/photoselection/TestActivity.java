@@ -12,7 +12,7 @@ import io.realm.Realm;
 
 import java.util.HashMap;
 
-import nl.obdebex.android.i.BaseActivity2;
+import nl.obdebex.android.base.BaseActivity2;
 import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.wl.enterprise.R;
 
@@ -31,7 +31,7 @@ public final class TestActivity extends BaseActivity2 {
       container.setId(R.id.introViewPager);
       this.setContentView(container);
       TestActivity.TestPhotoSelectionFragment fragment = new TestActivity.TestPhotoSelectionFragment();
-      this.getSupportFragmentManager().i().b(R.id.introViewPager, fragment).h();
+      this.getSupportFragmentManager().beginTransaction().add(R.id.introViewPager, fragment).commit();
    }
 
    public static final class TestPhotoSelectionFragment extends PhotoSelectionFragment {
@@ -76,20 +76,20 @@ public final class TestActivity extends BaseActivity2 {
       }
 
       @Override
-      public void o0() {
-         super.o0();
+      public void onDestroyView() {
+         super.onDestroyView();
          this.clearViewCache();
       }
 
       @Override
-      public void m0() {
+      public void onDestroy() {
          // The Realm is closed before the superclass call.
          Realm currentRealm = this.realm;
          if (currentRealm != null) {
             currentRealm.close();
          }
 
-         super.m0();
+         super.onDestroy();
       }
 
       public final void setRemark(Remark remark) {

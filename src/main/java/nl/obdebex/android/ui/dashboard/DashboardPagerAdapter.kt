@@ -1,0 +1,27 @@
+package nl.obdebex.android.ui.dashboard
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import nl.obdebex.android.model.objects.User
+
+/**
+ * One ToDoItemsFragment page a valid to-do item of [user]; each count is handed to [onCount].
+ */
+class DashboardPagerAdapter(
+    context: Context,
+    fragmentManager: FragmentManager,
+    private val user: User,
+    private val onCount: (Int) -> Unit
+) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    private fun items() = if (user.isValid) user.toDoItems.filter { it.isValid } else emptyList()
+
+    override fun getCount() = items().size.also(onCount)
+
+    override fun getItem(position: Int): Fragment = ToDoItemsFragment.newInstance(items()[position])
+
+    // Pages are made again on each change, so a changed list never shows a stale page.
+    override fun getItemPosition(item: Any) = POSITION_NONE
+}
