@@ -55,8 +55,8 @@ open class Photo : RealmObject(), CascadeDeletable {
      * @param compressionQuality: The quality in which we should compress our image.
      */
     fun display(view: ImageView, reqWidth: Int = 0, reqHeight: Int = 0, compressionQuality: Int = 100) {
-        // A local file, when present, is shown first. If photo is also set, the Glide request
-        // below then loads into the same view.
+        // A local file that decodes is shown, and the remote copy named by photo is not loaded:
+        // Glide would clear the view and put the remote image, or none, in its place.
         if (file != null) {
             val path = file as String
             val imgFile = File(path)
@@ -101,6 +101,7 @@ open class Photo : RealmObject(), CascadeDeletable {
                     }
                 }
                 view.setImageBitmap(bitmap)
+                if (bitmap != null) return
             }
         }
 
