@@ -33,7 +33,7 @@ object LoginStateObserver {
         val login = Server.login(code)
         if (login != null) {
             StorageHelper.settings(activity).edit()
-                .putString("token", login.first).putString("api_url", login.second).commit()
+                .putString("token", login.first).putString("api_url", login.second).apply()
             ActivityHelpers.initialize(activity)
             Model.refreshState()
         }
