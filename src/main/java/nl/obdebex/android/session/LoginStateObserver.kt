@@ -4,7 +4,6 @@ import android.app.Activity
 import io.reactivex.Observable
 import nl.obdebex.android.data.Model
 import nl.obdebex.android.server.Server
-import nl.obdebex.android.utils.ActivityHelpers
 import nl.obdebex.android.utils.StorageHelper
 
 /**
@@ -34,7 +33,7 @@ object LoginStateObserver {
         if (login != null) {
             StorageHelper.settings(activity).edit()
                 .putString("token", login.first).putString("api_url", login.second).apply()
-            ActivityHelpers.initialize(activity)
+            setSession(Session(login.first, login.second))
             Model.refreshState()
         }
         callback(login != null)
