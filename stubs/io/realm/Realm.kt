@@ -1,12 +1,14 @@
 // Stand-in for Realm Java, whose native core does not load on a desktop JVM: one in-memory store
 // shared by every instance, holding the members that the app calls. Objects are managed once
 // copyToRealm adds them or a managed object links them at the end of a transaction; change
-// listeners run after each executeTransaction.
+// listeners run after each executeTransaction. Each instance counts as open until its close().
 package io.realm
 
 import java.lang.reflect.Field
 
-class Realm private constructor() {
+class Realm private constructor() : java.io.Closeable {
+
+    private var closed = false
 
     fun interface Transaction {
         fun execute(realm: Realm)
@@ -25,14 +27,18 @@ class Realm private constructor() {
 
     fun <E : RealmObject> copyToRealm(obj: E): E = obj.also { synchronized(store) { adopt(it, HashSet()) } }
 
-    fun close() {}
+    override fun close() {
+        if (!closed) openInstances.decrementAndGet()
+        closed = true
+    }
 
     companion object {
         internal val store = LinkedHashSet<RealmObject>()
         internal val listeners: MutableSet<() -> Unit> = java.util.concurrent.CopyOnWriteArraySet()
+        internal val openInstances = java.util.concurrent.atomic.AtomicInteger()
 
         @JvmStatic
-        fun getDefaultInstance() = Realm()
+        fun getDefaultInstance() = Realm().also { openInstances.incrementAndGet() }
 
         /** Adds [obj] and every RealmObject that it holds, directly or in a RealmList. */
         private fun adopt(obj: RealmObject, seen: MutableSet<RealmObject>) {

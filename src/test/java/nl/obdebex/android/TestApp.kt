@@ -20,12 +20,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Empties what outlives a test in the JVM: the server stand-in, Realm's store and the session. */
+/** Empties what outlives a test in the JVM: the server stand-in, Realm's store and listeners, and the session. */
 fun resetApp() {
     Server.accounts.clear()
     Server.pushTokens.clear()
     while (Server.faqCategories.length() > 0) Server.faqCategories.remove(0)
     Realm.store.clear()
+    Realm.listeners.clear()
     LoginStateObserver.setSession(LoginStateObserver.Session("", ""))
 }
 

@@ -26,26 +26,28 @@ object Model {
     fun refreshState() {
         val state = JSONObject(Server.state(token.value ?: return) ?: return)
         val items = state.getJSONArray("toDoItems")
-        Realm.getDefaultInstance().executeTransaction { realm ->
-            val user = realm.where(User::class.java).equalTo(User.ISCURRENT, true).findFirst()
-                ?: realm.copyToRealm(User().apply { isCurrent = true })
-            user.fullname = state.getString("fullname")
-            val kept = user.toDoItems.associateBy { it.id }
-            val merged = (0 until items.length()).map { i ->
-                val json = items.getJSONObject(i)
-                (kept[json.getString("id")] ?: ToDoItem()).apply {
-                    id = json.getString("id")
-                    assignId = json.optString("assignId")
-                    title = json.getString("title")
-                    when (json.optString("type")) {
-                        "inspection" -> if (inspection == null) inspection = Inspection()
-                        "toolbox" -> if (toolbox == null) toolbox = Toolbox()
+        Realm.getDefaultInstance().use { db ->
+            db.executeTransaction { realm ->
+                val user = realm.where(User::class.java).equalTo(User.ISCURRENT, true).findFirst()
+                    ?: realm.copyToRealm(User().apply { isCurrent = true })
+                user.fullname = state.getString("fullname")
+                val kept = user.toDoItems.associateBy { it.id }
+                val merged = (0 until items.length()).map { i ->
+                    val json = items.getJSONObject(i)
+                    (kept[json.getString("id")] ?: ToDoItem()).apply {
+                        id = json.getString("id")
+                        assignId = json.optString("assignId")
+                        title = json.getString("title")
+                        when (json.optString("type")) {
+                            "inspection" -> if (inspection == null) inspection = Inspection()
+                            "toolbox" -> if (toolbox == null) toolbox = Toolbox()
+                        }
                     }
                 }
+                (kept.values - merged).forEach { it.deleteFromRealm() }
+                user.toDoItems.clear()
+                user.toDoItems.addAll(merged)
             }
-            (kept.values - merged).forEach { it.deleteFromRealm() }
-            user.toDoItems.clear()
-            user.toDoItems.addAll(merged)
         }
     }
 

@@ -161,6 +161,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } else {
             ""
         }
+        notificationsDb?.close()
 
         val notificationBuilder = NotificationCompat.Builder(this@MyFirebaseMessagingService, "ObdeBex")
             .setColor(ContextCompat.getColor(this@MyFirebaseMessagingService, R.color.colorAccent))

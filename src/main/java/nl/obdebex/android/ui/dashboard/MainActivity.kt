@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -182,6 +181,7 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        todoSubscription?.dispose()
         realm?.close()
     }
 
@@ -238,14 +238,14 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
                 // not reuse the code.
                 intent.data = null
                 LoginStateObserver.loginWithCode(this, code) { success ->
-                    if (success) {
+                    if (!success) {
                         Toast.makeText(this, getString(R.string.login_popup_not_valid), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
         }
 
-        val realm = Realm.getDefaultInstance()
+        val realm = this.realm
         if (realm != null) {
             userSubscription = realm.where(User::class.java).findAll()?.asChangesetObservable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { users ->
                 val currentUser = users.collection.filter { it.isCurrent }
@@ -256,9 +256,9 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
 
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
-        outState?.putInt("currentItem", viewPager.currentItem)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentItem", viewPager.currentItem)
     }
 
     override fun onToDoItemSelected(toDoItem: ToDoItem) {

@@ -20,8 +20,9 @@ class ToDoItemsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val item = Realm.getDefaultInstance().where(ToDoItem::class.java)
-            .equalTo(ToDoItem.ID, requireArguments().getString(ToDoItem.ID)).findFirst()
+        val item = Realm.getDefaultInstance().use { realm ->
+            realm.where(ToDoItem::class.java).equalTo(ToDoItem.ID, requireArguments().getString(ToDoItem.ID)).findFirst()
+        }
         return TextView(inflater.context).apply {
             text = item?.title
             gravity = Gravity.CENTER

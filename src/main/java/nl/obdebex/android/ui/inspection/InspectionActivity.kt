@@ -14,10 +14,12 @@ import nl.obdebex.android.wl.enterprise.R
  */
 class InspectionActivity : BaseActivity2() {
 
+    /** Holds the remark's objects while the screen shows them; closed in onDestroy. */
+    private val realm = Realm.getDefaultInstance()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inspection)
-        val realm = Realm.getDefaultInstance()
         val toDoItem = realm.where(ToDoItem::class.java)
             .equalTo(ToDoItem.ID, intent.getStringExtra("inspectionId")).findFirst()
         val inspection = toDoItem?.inspection ?: return finish()
@@ -26,5 +28,10 @@ class InspectionActivity : BaseActivity2() {
         val fragment = RemarkFragment.create(closeCallback = { finish() })
         fragment.bind(InspectionItem().apply { title = toDoItem.title }, inspection.remark!!)
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 }

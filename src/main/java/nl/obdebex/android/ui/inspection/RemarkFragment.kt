@@ -155,6 +155,7 @@ class RemarkFragment : PhotoSelectionFragment() {
                                     }
                                 }
                             })
+                            realm.close()
                         }
                     }
 

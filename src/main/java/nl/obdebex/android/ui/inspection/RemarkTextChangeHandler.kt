@@ -11,7 +11,7 @@ class RemarkTextChangeHandler(private val remark: Remark) : Consumer<CharSequenc
 
     override fun accept(text: CharSequence) {
         if (remark.isValid) {
-            Realm.getDefaultInstance().executeTransaction { remark.text = text.toString() }
+            Realm.getDefaultInstance().use { it.executeTransaction { remark.text = text.toString() } }
         }
     }
 }

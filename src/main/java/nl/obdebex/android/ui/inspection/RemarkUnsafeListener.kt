@@ -11,7 +11,7 @@ class RemarkUnsafeListener(private val remark: Remark) : CompoundButton.OnChecke
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (remark.isValid) {
-            Realm.getDefaultInstance().executeTransaction { remark.isUnsafe = isChecked }
+            Realm.getDefaultInstance().use { it.executeTransaction { remark.isUnsafe = isChecked } }
         }
     }
 }

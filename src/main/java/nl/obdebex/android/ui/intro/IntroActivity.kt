@@ -75,6 +75,7 @@ class IntroActivity : BaseActivity() {
                     invalidateOptionsMenu()
                 }
             })
+            realm.close()
         }
 
         if (BuildConfig.USE_KEYCLOAK) {
@@ -160,14 +161,16 @@ class IntroActivity : BaseActivity() {
      */
     private fun loadIntroData() {
         val categories = JSONArray(Server.faq())
-        Realm.getDefaultInstance().executeTransaction { realm ->
-            for (i in 0 until categories.length()) {
-                val json = categories.getJSONObject(i)
-                val category = realm.where(FAQCategory::class.java).equalTo(FAQCategory.ID, json.getString("id")).findFirst()
-                    ?: realm.copyToRealm(FAQCategory().apply { id = json.getString("id") })
-                val items = json.getJSONArray("items")
-                category.items.clear()
-                (0 until items.length()).mapTo(category.items) { items.getString(it) }
+        Realm.getDefaultInstance().use { db ->
+            db.executeTransaction { realm ->
+                for (i in 0 until categories.length()) {
+                    val json = categories.getJSONObject(i)
+                    val category = realm.where(FAQCategory::class.java).equalTo(FAQCategory.ID, json.getString("id")).findFirst()
+                        ?: realm.copyToRealm(FAQCategory().apply { id = json.getString("id") })
+                    val items = json.getJSONArray("items")
+                    category.items.clear()
+                    (0 until items.length()).mapTo(category.items) { items.getString(it) }
+                }
             }
         }
     }
@@ -231,6 +234,7 @@ class IntroActivity : BaseActivity() {
 
                 helpMenuItem.isVisible = shouldShow
             }
+            realm.close()
         }
 
         return super.onPrepareOptionsMenu(menu)

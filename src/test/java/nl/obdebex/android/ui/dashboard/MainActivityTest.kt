@@ -1,5 +1,7 @@
 package nl.obdebex.android.ui.dashboard
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -26,11 +28,13 @@ import nl.obdebex.android.ui.settings.SettingsActivity
 import nl.obdebex.android.ui.toolbox.ToolboxActivity
 import nl.obdebex.android.wl.enterprise.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +55,7 @@ class MainActivityTest {
         val activity = launchMain("CODE")
 
         assertEquals(IntroActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals(activity.getString(R.string.login_popup_not_valid), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.login_popup_not_valid)))
         assertEquals("Welcome Ann Smith", activity.text(R.id.welcomeText))
         assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.noContentText).visibility)
@@ -69,7 +73,27 @@ class MainActivityTest {
         val activity = launchMain("WRONG")
         assertEquals("", Model.token.value)
         assertEquals("Welcome ", activity.text(R.id.welcomeText))
-        assertNull(ShadowToast.getLatestToast())
+        assertEquals(activity.getString(R.string.login_popup_not_valid), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun `resuming leaves no database open, and a closed dashboard no longer follows the list`() {
+        val badges = launcherBadges()
+        addAccount("CODE", "Ann", "inspection")
+        val dashboard = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://enterprise.app.example/login?aid=CODE"))).setup()
+        idle()
+        val open = Realm.openInstances.get()
+        dashboard.pause().resume().pause().resume()
+        idle()
+        assertEquals(open, Realm.openInstances.get())
+
+        dashboard.pause().stop().destroy()
+        val sent = badges().size
+        addAccount("CODE", "Ann", "inspection", "toolbox")
+        Model.refreshState()
+        idle()
+        assertEquals(sent, badges().size)
     }
 
     @Test

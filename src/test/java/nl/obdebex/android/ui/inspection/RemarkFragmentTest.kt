@@ -157,10 +157,14 @@ class RemarkFragmentTest {
     }
 
     @Test
-    fun `the test screen shows its large picker with the add tile`() {
-        val test = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    fun `the test screen shows its large picker with the add tile and closes its database`() {
+        val open = Realm.openInstances.get()
+        val screen = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val test = screen.get()
         val picker = test.findViewById<RecyclerView>(R.id.photoPickerView)
         assertEquals(1, picker.adapter!!.itemCount)
         assertEquals(test.resources.getDimensionPixelSize(R.dimen.photo_selection_size_large), tile(0, picker).layoutParams.height)
+        screen.pause().stop().destroy()
+        assertEquals(open, Realm.openInstances.get())
     }
 }

@@ -105,6 +105,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
 
                   }
                });
+               realm.close();
             }
 
          }
@@ -171,7 +172,8 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
       if (viewType == TYPE_PHOTO) {
          final View itemView = holder.itemView;
          if (itemView != null) {
-            if (Realm.getDefaultInstance() != null) {
+            Realm bindRealm = Realm.getDefaultInstance();
+            if (bindRealm != null) {
                Remark currentRemark = this.remark;
                if (currentRemark != null && currentRemark.isValid()) {
                   final Photo photo;
@@ -193,6 +195,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                      invalidIndicator.setVisibility(photo.isInvalid() ? View.VISIBLE : View.GONE);
                   }
                }
+               bindRealm.close();
             }
 
             if (this.completed) {

@@ -37,8 +37,8 @@ abstract class PhotoSelectionFragment : Fragment() {
         requireContext().contentResolver.openInputStream(uri)?.use { input ->
             file.outputStream().use { input.copyTo(it) }
         } ?: return
-        Realm.getDefaultInstance().executeTransaction {
-            remark.photos.add(Photo().apply { this.file = file.path; isModified = true })
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { remark.photos.add(Photo().apply { this.file = file.path; isModified = true }) }
         }
         onRemarkChanged(remark, true)
     }

@@ -42,7 +42,8 @@ public final class TestActivity extends BaseActivity2 {
       @Override
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View view = inflater.inflate(R.layout.activity_test, container, false);
-         Realm defaultRealm = Realm.getDefaultInstance();
+         this.realm = Realm.getDefaultInstance();
+         Realm defaultRealm = this.realm;
          // If either the Realm instance or the view is null, the view is returned without a
          // configured picker.
          if (defaultRealm != null && view != null) {
