@@ -17,6 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -39,9 +40,12 @@ fun addAccount(code: String, fullname: String, vararg types: String): JSONObject
     .also { Server.accounts[code] = it }
 
 /** Starts the launcher as Android does, with the login link of [code] when given. */
-fun launchMain(code: String? = null): MainActivity {
+fun launchMain(code: String? = null): MainActivity = startMain(code).get()
+
+/** As launchMain, giving the controller that drives the activity's lifecycle. */
+fun startMain(code: String? = null): ActivityController<MainActivity> {
     val link = code?.let { Uri.parse("https://enterprise.app.example/login?aid=$it") }
-    return Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
         .also { idle() }
 }
 

@@ -1,7 +1,5 @@
 package nl.obdebex.android.ui.dashboard
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -17,6 +15,7 @@ import nl.obdebex.android.launcherBadges
 import nl.obdebex.android.model.objects.Remark
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.resetApp
+import nl.obdebex.android.startMain
 import nl.obdebex.android.server.Server
 import nl.obdebex.android.ui.dashboard.completed.DashboardFragment
 import nl.obdebex.android.ui.help.HelpActivity
@@ -34,7 +33,6 @@ import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,9 +78,7 @@ class MainActivityTest {
     fun `resuming leaves no database open, and a closed dashboard no longer follows the list`() {
         val badges = launcherBadges()
         addAccount("CODE", "Ann", "inspection")
-        val dashboard = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://enterprise.app.example/login?aid=CODE"))).setup()
-        idle()
+        val dashboard = startMain("CODE")
         val open = Realm.openInstances.get()
         dashboard.pause().resume().pause().resume()
         idle()
