@@ -21,7 +21,6 @@ import nl.obdebex.android.ui.dashboard.MainActivity
 import nl.obdebex.android.utils.StorageHelper
 import nl.obdebex.android.utils.parseEnum
 import nl.obdebex.android.utils.safeLet
-import nl.obdebex.android.utils.sendBody
 import nl.obdebex.android.wl.enterprise.R
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
@@ -74,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun handleReminderInspection(context: Context, remoteMessage: RemoteMessage) {
         // Reminders take a fixed localized title, so only body arguments are needed.
-        var isDispatched = sendBody(remoteMessage.notification?.bodyLocalizationArgs) { text ->
+        var isDispatched = safeLet(remoteMessage.notification?.bodyLocalizationArgs) { text ->
             showNotification(
                 context.getString(R.string.notification_title_REMINDER_INSPECTION),
                 context.getString(R.string.notification_body_REMINDER_INSPECTION, *text),
@@ -91,7 +90,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Shows a localized toolbox reminder, or the plain notification if the arguments are missing
      */
     private fun handleReminderToolbox(context: Context, remoteMessage: RemoteMessage) {
-        var isDispatched = sendBody(remoteMessage.notification?.bodyLocalizationArgs) { text ->
+        var isDispatched = safeLet(remoteMessage.notification?.bodyLocalizationArgs) { text ->
             showNotification(
                 context.getString(R.string.notification_title_REMINDER_TOOLBOX),
                 context.getString(R.string.notification_body_REMINDER_TOOLBOX, *text),
@@ -215,29 +214,28 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.from)
         // The handlers use this localized context to resolve their strings.
-        val path = StorageHelper.localize(this@MyFirebaseMessagingService.baseContext)
+        val localizedContext = StorageHelper.localize(this@MyFirebaseMessagingService.baseContext)
 
         // Messages with a missing or unknown type are only logged. They are not shown, even when
         // they carry a notification payload.
         parseEnum(NotificationType::class.java, remoteMessage.data["type"])?.let {
             when(it) {
                 NotificationType.NEW_INSPECTION -> {
-                    this@MyFirebaseMessagingService.handleNewInspection(path, remoteMessage)
+                    this@MyFirebaseMessagingService.handleNewInspection(localizedContext, remoteMessage)
                     return
                 }
                 NotificationType.REMINDER_INSPECTION -> {
-                    this@MyFirebaseMessagingService.handleReminderInspection(path, remoteMessage)
+                    this@MyFirebaseMessagingService.handleReminderInspection(localizedContext, remoteMessage)
                     return
                 }
                 NotificationType.NEW_TOOLBOX -> {
-                    this@MyFirebaseMessagingService.handleNewToolbox(path, remoteMessage)
+                    this@MyFirebaseMessagingService.handleNewToolbox(localizedContext, remoteMessage)
                     return
                 }
                 NotificationType.REMINDER_TOOLBOX -> {
-                    this@MyFirebaseMessagingService.handleReminderToolbox(path, remoteMessage)
+                    this@MyFirebaseMessagingService.handleReminderToolbox(localizedContext, remoteMessage)
                     return
                 }
-                else -> Unit
             }
         }
         Log.d("MyFirebaseMsgService", "Invalid message received")

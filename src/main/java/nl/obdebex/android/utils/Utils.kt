@@ -9,7 +9,7 @@ inline fun <A : Any, B : Any, R> safeLet(a: A?, b: B?, block: (A, B) -> R): R? =
 /**
  * Runs [block] when the value is non-null; null otherwise.
  */
-inline fun <A : Any, R> sendBody(a: A?, block: (A) -> R): R? = if (a != null) block(a) else null
+inline fun <A : Any, R> safeLet(a: A?, block: (A) -> R): R? = if (a != null) block(a) else null
 
 /**
  * The constant of [clazz] whose wire value (toString) is [value], or null.
