@@ -130,7 +130,7 @@ open class Photo : RealmObject(), CascadeDeletable {
          */
         val FILE = "file"
         val TITLE = "title"
-        val isModified = "isModified"
+        val ISMODIFIED = "isModified"
         val ISINVALID = "isInvalid"
         val PHOTO = "photo"
     }
