@@ -60,7 +60,7 @@ class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
 
         supportFragmentManager.beginTransaction()
                 .replace(bottomSheet.id, dashboardFragment!!).commit()
-        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet) as BottomSheetBehavior<LinearLayout>
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
 
         bottomSheetBehavior?.setPeekHeight(resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height))
         bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {

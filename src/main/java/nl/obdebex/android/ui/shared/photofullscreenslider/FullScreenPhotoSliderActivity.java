@@ -10,8 +10,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -26,8 +24,6 @@ import nl.obdebex.android.wl.enterprise.R;
  */
 @SuppressLint("Registered")
 public final class FullScreenPhotoSliderActivity extends BaseActivity2 {
-
-    public static final Companion companion = new Companion(null);
 
     private PhotoSliderAdapter adapter = null;
     private int currentPhoto;
@@ -60,16 +56,14 @@ public final class FullScreenPhotoSliderActivity extends BaseActivity2 {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         this.adapter = new PhotoSliderAdapter(this, fragmentManager, photos);
-        PhotoViewPager viewPager2 = (PhotoViewPager) findCachedView(ViewIds.viewPager);
-        viewPager2.setAdapter(this.adapter);
-        PhotoViewPager viewPager3 = (PhotoViewPager) findCachedView(ViewIds.viewPager);
+        viewPager.setAdapter(this.adapter);
         // The pager has to select its page after the adapter is set. With no adapter it has no
         // items to select.
-        viewPager3.setCurrentItem(this.currentPhoto);
+        viewPager.setCurrentItem(this.currentPhoto);
         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) findCachedView(ViewIds.pageIndicator);
         // The indicator is attached only after the pager has an adapter, because
         // CirclePageIndicator throws when the pager has none.
-        circlePageIndicator.setViewPager((PhotoViewPager) findCachedView(ViewIds.viewPager));
+        circlePageIndicator.setViewPager(viewPager);
     }
 
     @Override
@@ -86,15 +80,6 @@ public final class FullScreenPhotoSliderActivity extends BaseActivity2 {
         // the extra is absent, and page 0 when neither exists.
         currentPhoto = getIntent().getIntExtra("intent_current_photo", savedInstanceState != null ? savedInstanceState.getInt("currentItem") : 0);
         setupViewPager();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     @Override

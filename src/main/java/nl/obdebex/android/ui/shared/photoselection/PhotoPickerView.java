@@ -40,7 +40,7 @@ public final class PhotoPickerView extends RecyclerView {
          boolean isLarge = false;
          // Only the value 1 of the first styleable attribute selects large tiles. Any other value,
          // or no value, gives normal tiles.
-         if (attributes.getInteger(0, 0) == 1) {
+         if (attributes.getInteger(R.styleable.PhotoPickerView_photoSize, 0) == 1) {
             isLarge = true;
          }
 
@@ -50,12 +50,11 @@ public final class PhotoPickerView extends RecyclerView {
          attributes.recycle();
       }
 
-      // Width matches the parent (-1). Height is fixed to one tile, chosen by the size flag at
+      // Width matches the parent. Height is fixed to one tile, chosen by the size flag at
       // construction.
-      this.setLayoutParams(new ViewGroup.LayoutParams(-1, context.getResources().getDimensionPixelSize(this.large ? R.dimen.photo_selection_size_large : R.dimen.photo_selection_size)));
+      this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(this.large ? R.dimen.photo_selection_size_large : R.dimen.photo_selection_size)));
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-      // 0 is horizontal.
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(RecyclerView.HORIZONTAL);
       this.setLayoutManager(layoutManager);
       this.adapter = new PhotoSelectionAdapter(context, this.large);
       this.setAdapter(this.adapter);

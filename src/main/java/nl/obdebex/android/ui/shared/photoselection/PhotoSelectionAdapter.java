@@ -15,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.Realm;
-import io.realm.RealmChangeListener;
 import io.realm.RealmList;
 
 import nl.obdebex.android.ViewIds;
@@ -38,9 +36,8 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
     * onCreateViewHolder builds a photo tile only for TYPE_PHOTO. Every other view type gets the
     * add tile.
     */
-   private static final int TYPE_ADD;
-   private static int TYPE_PHOTO;
-   public static final PhotoSelectionAdapter.Companion Companion;
+   private static final int TYPE_ADD = 0;
+   private static final int TYPE_PHOTO = 1;
    private Function1<? super RealmList<Photo>, Unit> changeListener;
    private boolean completed;
    private final Context context;
@@ -48,13 +45,6 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
    private Function1<? super Remark, Unit> onAddClickListener;
    private Function2<? super Remark, ? super Photo, Unit> onPhotoClickListener;
    private Remark remark;
-
-   static {
-      TYPE_ADD = 0;
-      TYPE_PHOTO = 1;
-      Companion = new PhotoSelectionAdapter.Companion((DefaultConstructorMarker)null);
-      TYPE_PHOTO = 1;
-   }
 
    public PhotoSelectionAdapter(Context context, boolean large) {
       super();
@@ -67,8 +57,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             // The refresh is posted to the main looper so notifyDataSetChanged runs on the UI
             // thread, whatever thread called the listener. Each change posts its own delayed
             // refresh.
-            Looper mainLooper = Looper.getMainLooper();
-            (new Handler(mainLooper)).postDelayed(new Runnable() {
+            (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                @Override
                public final void run() {
                   PhotoSelectionAdapter.this.notifyDataSetChanged();
@@ -120,10 +109,9 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
       int count = this.completed ? 0 : 1;
       Remark currentRemark = this.remark;
       if (currentRemark != null && currentRemark.isValid()) {
-         Remark photosRemark = this.remark;
-         RealmList<Photo> photos;
+         RealmList<Photo> photos = currentRemark.getPhotos();
          int size;
-         if (photosRemark != null && (photos = photosRemark.getPhotos()) != null) {
+         if (photos != null) {
             size = photos.size();
          } else {
             size = 0;
@@ -187,9 +175,9 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                      // The tile size in pixels is used for both width and height of the loaded
                      // image.
                      int size = this.context.getResources().getDimensionPixelSize(this.large ? R.dimen.photo_selection_size_large : R.dimen.photo_selection_size);
-                     ImageView photoImage = (ImageView)itemView.findViewById(ViewIds.photoSelectionImage);
+                     ImageView photoImage = itemView.findViewById(ViewIds.photoSelectionImage);
                      photo.display(photoImage, size, size, 25);
-                     ImageView invalidIndicator = (ImageView)itemView.findViewById(ViewIds.photoInvalidIndicator);
+                     ImageView invalidIndicator = itemView.findViewById(ViewIds.photoInvalidIndicator);
                      // Set in both directions because holders are recycled, so a reused tile could
                      // otherwise keep the previous photo's indicator.
                      invalidIndicator.setVisibility(photo.isInvalid() ? View.VISIBLE : View.GONE);
@@ -228,7 +216,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                      if (clickedPhoto != null && clickedPhoto.isValid()) {
                         Function2<Remark, Photo, Unit> listener = PhotoSelectionAdapter.this.getOnPhotoClickListener();
                         if (listener != null) {
-                           Unit result = listener.invoke(clickedRemark, clickedPhoto);
+                           listener.invoke(clickedRemark, clickedPhoto);
                         }
                      }
                   }
@@ -246,7 +234,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                   if (clickedRemark != null && clickedRemark.isValid()) {
                      Function1<Remark, Unit> listener = PhotoSelectionAdapter.this.getOnAddClickListener();
                      if (listener != null) {
-                        Unit result = listener.invoke(clickedRemark);
+                        listener.invoke(clickedRemark);
                      }
                   }
 
@@ -267,9 +255,9 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             int size = this.context.getResources().getDimensionPixelSize(R.dimen.photo_selection_size_large);
             view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
             int margin = this.context.getResources().getDimensionPixelSize(R.dimen.smallest_margin);
-            ImageView photoImage = (ImageView)view.findViewById(ViewIds.photoSelectionImage);
+            ImageView photoImage = view.findViewById(ViewIds.photoSelectionImage);
             KeyboardUtils.setMargin(photoImage, margin);
-            ImageView invalidIndicator = (ImageView)view.findViewById(ViewIds.photoInvalidIndicator);
+            ImageView invalidIndicator = view.findViewById(ViewIds.photoInvalidIndicator);
             KeyboardUtils.setMargin(invalidIndicator, margin);
          }
 
@@ -280,7 +268,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             int size = this.context.getResources().getDimensionPixelSize(R.dimen.photo_selection_size_large);
             view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
             int margin = this.context.getResources().getDimensionPixelSize(R.dimen.smallest_margin);
-            ImageView addImage = (ImageView)view.findViewById(ViewIds.photoAddImage);
+            ImageView addImage = view.findViewById(ViewIds.photoAddImage);
             KeyboardUtils.setMargin(addImage, margin);
          }
 
@@ -313,42 +301,21 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
       if (previousRemark != null) {
          RealmList<Photo> previousPhotos = previousRemark.getPhotos();
          if (previousPhotos != null) {
-            Function1 listener = this.changeListener;
-            Object wrapper = listener;
-            if (listener != null) {
-               wrapper = new ChangeListenerWrapper(listener);
-            }
-
             // The removal runs before the field is replaced, while the old remark is still
             // reachable.
-            previousPhotos.removeChangeListener((RealmChangeListener)wrapper);
+            previousPhotos.removeChangeListener(new ChangeListenerWrapper<>(this.changeListener));
          }
       }
 
       this.remark = newRemark;
       if (newRemark != null && newRemark.isValid()) {
          RealmList<Photo> photos = newRemark.getPhotos();
-         Function1 listener = this.changeListener;
-         Object wrapper = listener;
-         if (listener != null) {
-            wrapper = new ChangeListenerWrapper(listener);
-         }
-
          // Realm allows adding a change listener only on a thread with a Looper, so this has to be
          // called from such a thread, such as the UI thread.
-         photos.addChangeListener((RealmChangeListener)wrapper);
+         photos.addChangeListener(new ChangeListenerWrapper<>(this.changeListener));
       }
 
       this.notifyDataSetChanged();
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 
    public static final class PhotoSelectionViewHolder extends RecyclerView.ViewHolder {

@@ -25,7 +25,7 @@ public final class TestActivity extends BaseActivity2 {
       super.onCreate(savedInstanceState);
       this.setTitle("Test fotoselectie");
       FrameLayout container = new FrameLayout(this);
-      container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // The container needs an id so the fragment transaction below can place the fragment into
       // it. It reuses R.id.introViewPager for that.
       container.setId(R.id.introViewPager);
@@ -47,7 +47,7 @@ public final class TestActivity extends BaseActivity2 {
          // If either the Realm instance or the view is null, the view is returned without a
          // configured picker.
          if (defaultRealm != null && view != null) {
-            PhotoPickerView photoPickerView = (PhotoPickerView) view.findViewById(R.id.photoPickerView);
+            PhotoPickerView photoPickerView = view.findViewById(R.id.photoPickerView);
             if (photoPickerView != null) {
                defaultRealm.executeTransaction(transactionRealm -> {
                });
