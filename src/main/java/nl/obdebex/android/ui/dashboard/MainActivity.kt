@@ -25,7 +25,7 @@ import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_main.*
 
 import nl.obdebex.android.session.LoginStateObserver
-import nl.obdebex.android.base.BaseActivity2
+import nl.obdebex.android.base.AuthenticatedActivity
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.User
 import nl.obdebex.android.ui.dashboard.completed.DashboardFragment
@@ -39,7 +39,7 @@ import nl.obdebex.android.utils.ActivityHelpers
 import nl.obdebex.android.utils.KeyboardUtils
 import nl.obdebex.android.wl.enterprise.R
 
-class MainActivity : BaseActivity2(), ToDoItemsFragment.ToDoItemListener {
+class MainActivity : AuthenticatedActivity(), ToDoItemsFragment.ToDoItemListener {
 
     private var pagerAdapter: DashboardPagerAdapter? = null
 

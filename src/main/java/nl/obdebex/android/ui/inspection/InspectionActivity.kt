@@ -2,7 +2,7 @@ package nl.obdebex.android.ui.inspection
 
 import android.os.Bundle
 import io.realm.Realm
-import nl.obdebex.android.base.BaseActivity2
+import nl.obdebex.android.base.AuthenticatedActivity
 import nl.obdebex.android.model.objects.Remark
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.inspection.InspectionItem
@@ -12,7 +12,7 @@ import nl.obdebex.android.wl.enterprise.R
  * The remark of the inspection to-do given by the "inspectionId" extra; the remark is made when
  * missing.
  */
-class InspectionActivity : BaseActivity2() {
+class InspectionActivity : AuthenticatedActivity() {
 
     /** Holds the remark's objects while the screen shows them; closed in onDestroy. */
     private val realm = Realm.getDefaultInstance()

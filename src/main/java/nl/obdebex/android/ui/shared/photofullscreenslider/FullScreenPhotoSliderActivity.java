@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import nl.obdebex.android.ViewIds;
-import nl.obdebex.android.base.BaseActivity2;
+import nl.obdebex.android.base.AuthenticatedActivity;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.wl.enterprise.R;
 
@@ -23,7 +23,7 @@ import nl.obdebex.android.wl.enterprise.R;
  * them. The close button finishes the activity.
  */
 @SuppressLint("Registered")
-public final class FullScreenPhotoSliderActivity extends BaseActivity2 {
+public final class FullScreenPhotoSliderActivity extends AuthenticatedActivity {
 
     private PhotoSliderAdapter adapter = null;
     private int currentPhoto;

@@ -12,14 +12,14 @@ import io.realm.Realm;
 
 import java.util.HashMap;
 
-import nl.obdebex.android.base.BaseActivity2;
+import nl.obdebex.android.base.AuthenticatedActivity;
 import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.wl.enterprise.R;
 
 /**
  * Hosts a TestPhotoSelectionFragment inside a bare full-screen FrameLayout.
  */
-public final class TestActivity extends BaseActivity2 {
+public final class TestActivity extends AuthenticatedActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);

@@ -10,7 +10,7 @@ import nl.obdebex.android.utils.ActivityHelpers
  * Base of the screens behind sign-in: restores the saved session and, without a session token,
  * starts the intro to sign in.
  */
-open class BaseActivity2 : BaseActivity() {
+open class AuthenticatedActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
