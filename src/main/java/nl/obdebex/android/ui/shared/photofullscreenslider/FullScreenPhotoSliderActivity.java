@@ -94,14 +94,14 @@ public final class FullScreenPhotoSliderActivity extends AuthenticatedActivity {
      * Each id is looked up once and kept for the life of the activity. A null result is looked up
      * again on the next call. The caller's cast fails if the id belongs to a view of another type.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
