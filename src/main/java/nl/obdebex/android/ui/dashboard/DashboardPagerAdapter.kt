@@ -16,11 +16,19 @@ class DashboardPagerAdapter(
     private val onCount: (Int) -> Unit
 ) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    private fun items() = if (user.isValid) user.toDoItems.filter { it.isValid } else emptyList()
+    private var items = validItems().also { onCount(it.size) }
 
-    override fun getCount() = items().size.also(onCount)
+    private fun validItems() = if (user.isValid) user.toDoItems.filter { it.isValid } else emptyList()
 
-    override fun getItem(position: Int): Fragment = ToDoItemsFragment.newInstance(items()[position])
+    /** Takes the user's items again; the pager reads them only through here, not on each count. */
+    override fun notifyDataSetChanged() {
+        items = validItems().also { onCount(it.size) }
+        super.notifyDataSetChanged()
+    }
+
+    override fun getCount() = items.size
+
+    override fun getItem(position: Int): Fragment = ToDoItemsFragment.newInstance(items[position])
 
     // Pages are made again on each change, so a changed list never shows a stale page.
     override fun getItemPosition(item: Any) = POSITION_NONE
