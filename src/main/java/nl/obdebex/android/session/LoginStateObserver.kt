@@ -11,6 +11,10 @@ import nl.obdebex.android.utils.StorageHelper
  */
 object LoginStateObserver {
 
+    /** The settings keys that hold the saved session. */
+    const val TOKEN = "token"
+    const val API_URL = "api_url"
+
     class Session(val token: String, private val apiUrl: String) {
         fun getApiUrl() = apiUrl
     }
@@ -32,7 +36,7 @@ object LoginStateObserver {
         val login = Server.login(code)
         if (login != null) {
             StorageHelper.settings(activity).edit()
-                .putString("token", login.first).putString("api_url", login.second).apply()
+                .putString(TOKEN, login.first).putString(API_URL, login.second).apply()
             setSession(Session(login.first, login.second))
             Model.refreshState()
         }

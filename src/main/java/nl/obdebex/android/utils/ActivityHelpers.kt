@@ -11,7 +11,7 @@ object ActivityHelpers {
     fun initialize(activity: Activity) {
         val settings = StorageHelper.settings(activity)
         LoginStateObserver.setSession(
-            LoginStateObserver.Session(settings.getString("token", "")!!, settings.getString("api_url", "")!!))
+            LoginStateObserver.Session(settings.getString(LoginStateObserver.TOKEN, "")!!, settings.getString(LoginStateObserver.API_URL, "")!!))
     }
 
     /** Registers the saved push token once per token, then refreshes the state. */
